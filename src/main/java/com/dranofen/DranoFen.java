@@ -173,7 +173,7 @@ public final class DranoFen extends JavaPlugin implements Listener, CommandExecu
         RecordingSession session = activeSessions.get(player.getUniqueId());
         if (session != null) {
             String deathMsg = event.getDeathMessage() != null ? event.getDeathMessage() : "Player died";
-            String coords = player.getLocation().getBlockX() + ", " + player.getLocation().getBlockY();
+            String coords = player.getLocation().getBlockX() + ", " + player.getLocation().getBlockY() + ", " + player.getLocation().getBlockZ();
             session.addMarker("DEATH", deathMsg, coords);
             player.sendMessage(ChatColor.DARK_RED + "💀 [Auto-Marked Death @ " + session.getFormattedTimestamp() + "]");
         }
@@ -184,7 +184,7 @@ public final class DranoFen extends JavaPlugin implements Listener, CommandExecu
         if (!event.isCancelled() && event.getEntity() instanceof Player player) {
             RecordingSession session = activeSessions.get(player.getUniqueId());
             if (session != null) {
-                String coords = player.getLocation().getBlockX() + ", " + player.getLocation().getBlockY();
+                String coords = player.getLocation().getBlockX() + ", " + player.getLocation().getBlockY() + ", " + player.getLocation().getBlockZ();
                 session.addMarker("CLUTCH", "Totem Popped!", coords);
                 player.sendMessage(ChatColor.YELLOW + "⚡ [Auto-Marked Totem Pop @ " + session.getFormattedTimestamp() + "]");
             }
@@ -201,7 +201,7 @@ public final class DranoFen extends JavaPlugin implements Listener, CommandExecu
         // Filter out recipe unlocks
         if (key.startsWith("recipes/")) return;
 
-        String coords = player.getLocation().getBlockX() + ", " + player.getLocation().getBlockY();
+        String coords = player.getLocation().getBlockX() + ", " + player.getLocation().getBlockY() + ", " + player.getLocation().getBlockZ();
         session.addMarker("ACHIEVEMENT", "Advancement: " + key, coords);
         player.sendMessage(ChatColor.AQUA + "🏆 [Auto-Marked Advancement @ " + session.getFormattedTimestamp() + "]");
     }
@@ -213,7 +213,7 @@ public final class DranoFen extends JavaPlugin implements Listener, CommandExecu
         if (session != null) {
             String fromWorld = event.getFrom().getName();
             String toWorld = player.getWorld().getName();
-            String coords = player.getLocation().getBlockX() + ", " + player.getLocation().getBlockY();
+            String coords = player.getLocation().getBlockX() + ", " + player.getLocation().getBlockY() + ", " + player.getLocation().getBlockZ();
             
             session.addMarker("WORLD_CHANGE", "Transitioned: " + fromWorld + " -> " + toWorld, coords);
             player.sendMessage(ChatColor.LIGHT_PURPLE + "🌀 [Auto-Marked World Transition: " + toWorld + "]");

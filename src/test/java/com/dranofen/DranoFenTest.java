@@ -74,12 +74,13 @@ class DranoFenTest {
     @Test
     void automaticMarkersWhileRecordingAreWrittenOnQuit() throws IOException {
         Player steve = server.join("Steve");
-        play("Steve /rec start", "Steve death fell off a cliff", "Steve death", "Steve totem");
+        play("Steve tp 1 2 3", "Steve /rec start", "Steve death fell off a cliff", "Steve death", "Steve totem");
         server.getPluginManager().callEvent(new EntityResurrectEvent(steve, true));
         play("Steve advancement recipes/misc/stick", "Steve advancement story/mine_stone", "Steve world world_nether", "Steve quit");
         assertEquals(List.of("00:00 - Recording Start", "00:00 - DEATH: fell off a cliff", "00:00 - DEATH: Player died",
                 "00:00 - CLUTCH: Totem Popped!", "00:00 - ACHIEVEMENT: Advancement: story/mine_stone",
                 "00:00 - WORLD_CHANGE: Transitioned: world -> world_nether"), written("YouTube_Chapters.txt"));
+        assertTrue(written("Editor_Markers.csv").stream().skip(1).allMatch(line -> line.endsWith(",\"1, 2, 3\"")));
     }
 
     @Test
