@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -47,9 +46,9 @@ public final class DranoFen extends JavaPlugin implements Listener, CommandExecu
         getServer().getPluginManager().registerEvents(this, this);
 
         // 4. Register Commands
-        if (getCommand("rec") != null) Objects.requireNonNull(getCommand("rec")).setExecutor(this);
-        if (getCommand("mark") != null) Objects.requireNonNull(getCommand("mark")).setExecutor(this);
-        if (getCommand("toggleautorec") != null) Objects.requireNonNull(getCommand("toggleautorec")).setExecutor(this);
+        if (getCommand("rec") != null) getCommand("rec").setExecutor(this);
+        if (getCommand("mark") != null) getCommand("mark").setExecutor(this);
+        if (getCommand("toggleautorec") != null) getCommand("toggleautorec").setExecutor(this);
 
         // 5. Load auto-rec players from config
         List<String> savedUuids = getConfig().getStringList("auto-rec-players");
